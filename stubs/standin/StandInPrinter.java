@@ -61,7 +61,9 @@ public class StandInPrinter {
     public static StandInPrinter start(int port, String username, String password, String remoteInstallPassword,
             int textZoom) throws Exception {
         StandInPrinter printer = new StandInPrinter(username, password, remoteInstallPassword, textZoom);
-        File store = new File(Files.createTempDirectory("standin").toFile(), "printer.p12");
+        File folder = Files.createTempDirectory("standin").toFile();
+        File store = new File(folder, "printer.p12");
+        folder.deleteOnExit();
         store.deleteOnExit();
         Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
             "-genkeypair", "-alias", "printer", "-keyalg", "EC", "-dname", "CN=localhost",
