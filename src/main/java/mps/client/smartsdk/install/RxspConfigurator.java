@@ -7,7 +7,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.stream.Collectors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -15,6 +14,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+
+import org.apache.commons.codec.binary.Base64;
 
 import ricoh.rxop.rxcommon.RxopException;
 import ricoh.rxop.rxcommon.StatusCode;
@@ -38,8 +39,7 @@ public class RxspConfigurator {
     public RxspConfigurator(DeviceManager device, String host, String username, String password,
             X509TrustManager trustManager) throws GeneralSecurityException {
         _host = host;
-        _authorization = "Basic " + Base64.getEncoder()
-            .encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
+        _authorization = "Basic " + Base64.encodeBase64String((username + ":" + password).getBytes(StandardCharsets.UTF_8));
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[] { trustManager }, null);
         _socketFactory = context.getSocketFactory();
