@@ -16,7 +16,7 @@ public class CommandLine {
     private String _deviceId;
     private String _deviceUsername;
     private String _devicePassword;
-    private String _remoteInstallPasssword;
+    private String _remoteInstallPassword;
     private String _ipAddress;
     private ApplicationTarget _appTarget;
     private String _siteServiceUrl;
@@ -82,7 +82,7 @@ public class CommandLine {
     }
 
     public String getRemoteInstallPassword() {
-        return _remoteInstallPasssword;
+        return _remoteInstallPassword;
     }
     
     public String getIpOrHostname() {
@@ -139,7 +139,7 @@ public class CommandLine {
             // The decoded bytes become a String using the platform default charset.
             _deviceUsername = (b64creds.length > 0) ? new String (Base64.decodeBase64(b64creds[0].getBytes("utf-8"))) : "";
             _devicePassword = (b64creds.length > 1) ? new String (Base64.decodeBase64(b64creds[1].getBytes("utf-8"))) : "";
-            _remoteInstallPasssword = (b64creds.length > 2) ? new String (Base64.decodeBase64(b64creds[2].getBytes("utf-8"))) : "";
+            _remoteInstallPassword = (b64creds.length > 2) ? new String (Base64.decodeBase64(b64creds[2].getBytes("utf-8"))) : "";
         } catch (Exception ex) {
             return false;
         }
