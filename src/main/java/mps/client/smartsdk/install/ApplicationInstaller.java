@@ -133,8 +133,8 @@ public class ApplicationInstaller {
                 String commonClientAppId = _packageHelper.idFromZip(COMMON_CLIENT_APP);
                 uninstallApp(commonClientAppId);
             } else if (target == ApplicationTarget.SecurePrintCAC) {
-                String commonClientAppId = _packageHelper.idFromZip(SECURE_PRINT_CAC_APP);
-                uninstallApp(commonClientAppId);                
+                String securePrintCacAppId = _packageHelper.idFromZip(SECURE_PRINT_CAC_APP);
+                uninstallApp(securePrintCacAppId);                
             } else {
                 System.err.println("No valid application target provided. No apps were uninstalled.");
                 System.exit(ExitCode.InvalidArguments.getValue());
