@@ -140,10 +140,10 @@ public class ApplicationInstaller {
                 System.exit(ExitCode.InvalidArguments.getValue());
             }
         } catch (InterruptedException iex) {
-            Logger.getLogger(RxspConfigurator.class.getName()).log(Level.SEVERE, "Interuption in uninstall thread sleep");
+            Logger.getLogger(ApplicationInstaller.class.getName()).log(Level.SEVERE, "Interuption in uninstall thread sleep");
             iex.printStackTrace();
         } catch (Exception ex) {
-            Logger.getLogger(RxspConfigurator.class.getName()).log(Level.SEVERE, "Eror uninstalling application");
+            Logger.getLogger(ApplicationInstaller.class.getName()).log(Level.SEVERE, "Eror uninstalling application");
             ex.printStackTrace();
         }
         try {
