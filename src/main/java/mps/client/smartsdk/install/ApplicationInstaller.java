@@ -167,8 +167,7 @@ public class ApplicationInstaller {
         System.out.println("+ApplicationInstaller::installApp()\t" + System.currentTimeMillis());
         try {
             // Copy the application package to a new temp file; this will leave the original package untouched in case it needs to be re-installed.
-            String path = "./";
-            String fullPathOrigFile = Paths.get(path, file).toString();
+            String fullPathOrigFile = Paths.get("./", file).toString();
             // With a null suffix Java appends ".tmp", giving names like "<uuid>.zip1234.tmp". The
             // file is deleted when the JVM exits.
             tempFile = File.createTempFile(UUID.randomUUID() + ".zip", null);

@@ -41,7 +41,7 @@ public class CommandLine {
     }
 
     public String getUsageString() {
-        String usage =
+        return
               "Usage: java -jar smartsdk-installer.jar <command>\n\n" +
               "where <command> is one of the following:\n\n" +
               "install-servlet <ip-address-or-hostname> <credential-string>\n" +
@@ -61,8 +61,6 @@ public class CommandLine {
               "\tpull-print-url = URL of the pull print application. Ex: https://pull-print.example/MfpPullPrintApp/ricoh/\n" +
               "\tworkflow = Workflow to configure for the device. Options: Card, UserPassword, Card_UserPassword\n" +              
               "\ttrustcert = Path to a certificate to tell the device to trust.\n";
-        
-        return usage;
     }
     
     public String getAction() {
